@@ -24,7 +24,8 @@ import org.json.JSONObject;
  */
 public final class Api {
 
-    public static final String BASE = "http://203.0.113.10";
+    /** عنوان الخادم؛ يمكن تغييره بخاصية النظام dnm.base. */
+    public static final String BASE = System.getProperty("dnm.base", "http://203.0.113.10");
 
     private static SharedPreferences prefs;
     private static String cookie;
