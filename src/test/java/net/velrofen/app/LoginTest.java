@@ -1,9 +1,13 @@
 package net.velrofen.app;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.content.Context;
+import android.text.InputType;
 import android.view.View;
+import android.widget.EditText;
 
 import org.junit.Test;
 
@@ -18,8 +22,37 @@ public class LoginTest extends AppTest {
         LoginActivity wrong = signIn(true, "manager", "nope");
         waitFor(() -> wrong.findViewById(R.id.fError).getVisibility() == View.VISIBLE);
         assertEquals("اسم المستخدم أو كلمة المرور غير صحيحة", text(wrong, R.id.fError));
-        assertTrue(Api.hasSession() == false);
+        assertFalse(Api.hasSession());
         next(signIn(true, "manager", "manager123"), ManagerActivity.class);
         assertTrue(Api.hasSession());
+    }
+
+    @Test
+    public void subscriberSignsInAndRoleIsRemembered() throws Exception {
+        LoginActivity a = launch();
+        EditText pass = a.findViewById(R.id.fPass);
+        a.findViewById(R.id.pwToggle).performClick();
+        assertEquals(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD, pass.getInputType());
+        assertEquals("إخفاء", text(a, R.id.pwToggle));
+        a.findViewById(R.id.pwToggle).performClick();
+        assertEquals("إظهار", text(a, R.id.pwToggle));
+
+        next(signIn(false, "ali.h", "pass1234"), SubscriberActivity.class);
+        assertFalse(a.getSharedPreferences("dnm", Context.MODE_PRIVATE).getBoolean("managerRole", true));
+    }
+
+    @Test
+    public void savedSessionResumesAndRefusedOneIsCleared() throws Exception {
+        next(signIn(true, "owner", "owner123"), ManagerActivity.class);
+        newProcess();
+        next(launch(), ManagerActivity.class);
+
+        newProcess();
+        launch().getSharedPreferences("dnm", Context.MODE_PRIVATE).edit().putString("cookie", "mas_session=gone").commit();
+        newProcess();
+        LoginActivity a = launch();
+        waitFor(() -> a.findViewById(R.id.btnLogin).isEnabled());
+        assertFalse(Api.hasSession());
+        assertFalse(a.isFinishing());
     }
 }
