@@ -80,9 +80,11 @@ public class ManagerTest extends AppTest {
         waitFor(() -> text(m, R.id.vpnStatePill).equals("متصل"));
         assertEquals("أنت متصل بشبكة DNM", text(m, R.id.vpnStatus));
         assertEquals("إيقاف", text(m, R.id.vpnToggle));
+        VpnController vpn = (VpnController) field(ManagerActivity.class, "vpn").get(m);
+        assertEquals(com.wireguard.android.backend.Tunnel.State.UP, vpn.state());
         m.findViewById(R.id.vpnToggle).performClick();
         waitFor(() -> text(m, R.id.vpnStatePill).equals("غير متصل"));
-        assertEquals(com.wireguard.android.backend.Tunnel.State.DOWN, new VpnController(m).state());
+        assertEquals(com.wireguard.android.backend.Tunnel.State.DOWN, vpn.state());
     }
 
     @Test
