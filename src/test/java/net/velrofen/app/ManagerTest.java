@@ -77,14 +77,20 @@ public class ManagerTest extends AppTest {
         Intent consent = shadowOf(m).peekNextStartedActivityForResult().intent;
         ShadowVpnService.setPrepareResult(null);
         shadowOf(m).receiveResult(consent, Activity.RESULT_OK, null);
-        waitFor(() -> text(m, R.id.vpnStatePill).equals("متصل"));
+        // The clock moves so the 2.5 s status tick runs, as in the app, if a pending poll dropped this one.
+        waitFor(() -> tick() && text(m, R.id.vpnStatePill).equals("متصل"));
         assertEquals("أنت متصل بشبكة DNM", text(m, R.id.vpnStatus));
         assertEquals("إيقاف", text(m, R.id.vpnToggle));
         VpnController vpn = (VpnController) field(ManagerActivity.class, "vpn").get(m);
         assertEquals(com.wireguard.android.backend.Tunnel.State.UP, vpn.state());
         m.findViewById(R.id.vpnToggle).performClick();
-        waitFor(() -> text(m, R.id.vpnStatePill).equals("غير متصل"));
+        waitFor(() -> tick() && text(m, R.id.vpnStatePill).equals("غير متصل"));
         assertEquals(com.wireguard.android.backend.Tunnel.State.DOWN, vpn.state());
+    }
+
+    private static boolean tick() {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        return true;
     }
 
     @Test
