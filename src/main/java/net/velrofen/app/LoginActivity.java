@@ -111,7 +111,8 @@ public class LoginActivity extends AppCompatActivity {
                 String role = me.optString("role", "");
                 runOnUiThread(() -> route(role));
             } catch (Exception e) {
-                Api.clearSession();
+                // Only a 401 ends the saved session; a network error or timeout keeps it for the next start.
+                if (e instanceof Api.ApiException && ((Api.ApiException) e).code == 401) Api.clearSession();
                 runOnUiThread(() -> setBusy(false));
             }
         });

@@ -88,6 +88,8 @@ public class ManagerActivity extends AppCompatActivity {
      * the main thread in both the success and failure paths.
      */
     private boolean loadingList;
+    /** Set when loadUsers is called while a request is in flight, so one reload follows it. */
+    private boolean reloadList;
     /**
      * Reads the search box, returns to page 1 and reloads; because the old page number may not
      * exist in the filtered result, the page is reset.
@@ -308,7 +310,7 @@ public class ManagerActivity extends AppCompatActivity {
         homeContent.addView(hello);
         TextView sub = Ui.text(this, "ملخص المشتركين والاتصالات المباشرة", 12, Ui.color(this, R.color.muted), false);
         homeContent.addView(sub);
-        Ui.space(this, 14);
+        homeContent.addView(Ui.space(this, 14));
 
         // ── شبكة 2×2 بطاقات ──
         GridLayout g = new GridLayout(this);
@@ -330,7 +332,7 @@ public class ManagerActivity extends AppCompatActivity {
                 g.addView(cards[r][c], cp);
             }
         homeContent.addView(g);
-        Ui.space(this, 14);
+        homeContent.addView(Ui.space(this, 14));
 
         // ── قائمة الاشتراكات القريبة من الانتهاء ──
         addSectionTitle("اشتراكات تقترب من الانتهاء");
@@ -356,7 +358,7 @@ public class ManagerActivity extends AppCompatActivity {
             }
         }
         homeContent.addView(box);
-        Ui.space(this, 14);
+        homeContent.addView(Ui.space(this, 14));
 
         // ── التوزيع حسب الباقة ──
         addSectionTitle("التوزيع حسب الباقة");
@@ -483,9 +485,10 @@ public class ManagerActivity extends AppCompatActivity {
 
     // ──────────────────────────── المشتركون ────────────────────────────
     private void loadUsers() {
-        // A call made while a request is in flight is dropped, not queued; page and query are
-        // captured on the main thread so later taps or typing cannot change this request.
-        if (loadingList) return;
+        // A call made while a request is in flight is queued once, and the stale answer is then
+        // dropped; page and query are captured on the main thread so later taps or typing cannot
+        // change this request.
+        if (loadingList) { reloadList = true; return; }
         loadingList = true;
         final int reqPage = page;
         final String reqQuery = query;
@@ -496,11 +499,13 @@ public class ManagerActivity extends AppCompatActivity {
                     // Clearing the flag in both branches is what unlocks the pager and later
                     // loads; a path that skipped it would block every future list request.
                     loadingList = false;
+                    if (reloadList) { reloadList = false; loadUsers(); return; }
                     renderUsers(data);
                 });
             } catch (Exception e) {
                 runOnUiThread(() -> {
                     loadingList = false;
+                    if (reloadList) { reloadList = false; loadUsers(); return; }
                     usersList.removeAllViews();
                     usersList.addView(Ui.text(this,
                         "تعذّر تحميل المشتركين: " + e.getMessage(), 13, Ui.color(this, R.color.danger), false));

@@ -9,6 +9,15 @@ import android.text.InputType;
 import android.view.View;
 import android.widget.EditText;
 
+import java.io.IOException;
+import java.net.InetSocketAddress;
+import java.net.Proxy;
+import java.net.ProxySelector;
+import java.net.ServerSocket;
+import java.net.SocketAddress;
+import java.net.URI;
+import java.util.List;
+
 import org.junit.Test;
 
 public class LoginTest extends AppTest {
@@ -46,6 +55,24 @@ public class LoginTest extends AppTest {
         next(signIn(true, "owner", "owner123"), ManagerActivity.class);
         newProcess();
         next(launch(), ManagerActivity.class);
+
+        // A start that can't reach the server keeps the saved session for the next start.
+        newProcess();
+        ProxySelector old = ProxySelector.getDefault();
+        try (ServerSocket dead = new ServerSocket(0)) {
+            new Thread(() -> { try { while (true) dead.accept().close(); } catch (IOException e) { } }).start();
+            ProxySelector.setDefault(new ProxySelector() {
+                @Override public List<Proxy> select(URI u) {
+                    return List.of(new Proxy(Proxy.Type.HTTP, new InetSocketAddress("127.0.0.1", dead.getLocalPort())));
+                }
+                @Override public void connectFailed(URI u, SocketAddress sa, IOException e) { }
+            });
+            LoginActivity offline = launch();
+            waitFor(() -> offline.findViewById(R.id.btnLogin).isEnabled());
+            assertTrue(Api.hasSession());
+        } finally {
+            ProxySelector.setDefault(old);
+        }
 
         newProcess();
         launch().getSharedPreferences("dnm", Context.MODE_PRIVATE).edit().putString("cookie", "mas_session=gone").commit();

@@ -56,8 +56,10 @@ public class ManagerTest extends AppTest {
         assertEquals("عرض 11–12 من 12 مشترك", text(m, R.id.usersCount));
         assertFalse(m.findViewById(R.id.btnNext).isEnabled());
 
+        // The search fires while the page-1 request is still in flight, and is loaded after it.
+        m.findViewById(R.id.btnPrev).performClick();
         ((EditText) m.findViewById(R.id.uSearch)).setText("علي");
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(400));
+        ((Runnable) field(ManagerActivity.class, "searchTask").get(m)).run();
         LinearLayout list = m.findViewById(R.id.usersList);
         waitFor(() -> text(m, R.id.usersCount).equals("عرض 1–1 من 1 مشترك"));
         list.getChildAt(0).performClick();
