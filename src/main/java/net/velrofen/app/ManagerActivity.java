@@ -775,7 +775,7 @@ public class ManagerActivity extends AppCompatActivity {
                     // st.handshake is read as epoch milliseconds; a value of 0 leaves the previous
                     // handshake text unchanged.
                     if (st.handshake > 0)
-                        vpnHandshake.setText(Ui.dateTime(java.time.Instant.ofEpochMilli(st.handshake).toString()));
+                        vpnHandshake.setText(Ui.dateTime(Instant.ofEpochMilli(st.handshake).toString()));
                 } else {
                     vpnTraffic.setText("0 KB"); vpnHandshake.setText("—");
                 }
