@@ -315,7 +315,8 @@ public class ManagerActivity extends AppCompatActivity {
         // ── شبكة 2×2 بطاقات ──
         GridLayout g = new GridLayout(this);
         g.setColumnCount(2); g.setUseDefaultMargins(false);
-        LinearLayout.LayoutParams glp = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams glp = new LinearLayout.LayoutParams(
+            LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
         g.setLayoutParams(glp);
         // Cards go into a 2×2 array first so the loop can place each one by its row and column.
         View[][] cards = new View[2][2];
@@ -404,7 +405,8 @@ public class ManagerActivity extends AppCompatActivity {
         LinearLayout row = Ui.row(this);
         row.setPadding(Ui.dp(this, 10), Ui.dp(this, 9), Ui.dp(this, 10), Ui.dp(this, 9));
         LinearLayout info = Ui.column(this);
-        info.setLayoutParams(new LinearLayout.LayoutParams(0, -2, 1f));
+        info.setLayoutParams(new LinearLayout.LayoutParams(0,
+            LinearLayout.LayoutParams.WRAP_CONTENT, 1f));
         String name = u.optString("name", "");
         // Name falls back from "name" to first plus last name to username to a dash; e.g.
         // firstName "A" with no lastName becomes "A" because trim drops the space.
@@ -432,7 +434,8 @@ public class ManagerActivity extends AppCompatActivity {
         box.setPadding(0, Ui.dp(this, 5), 0, Ui.dp(this, 5));
         LinearLayout top = Ui.row(this);
         TextView n = Ui.text(this, name, 12, Ui.color(this, R.color.text), true);
-        n.setLayoutParams(new LinearLayout.LayoutParams(0, -2, 1f));
+        n.setLayoutParams(new LinearLayout.LayoutParams(0,
+            LinearLayout.LayoutParams.WRAP_CONTENT, 1f));
         n.setSingleLine(true);
         top.addView(n);
         TextView cnt = Ui.text(this, count + " مشترك", 11, Ui.color(this, R.color.muted), false);
@@ -444,7 +447,8 @@ public class ManagerActivity extends AppCompatActivity {
         track.setLayoutDirection(View.LAYOUT_DIRECTION_RTL);
         track.setBackground(Ui.round(Ui.color(this, R.color.well), 6, this));
         track.setPadding(0, 0, 0, 0);
-        LinearLayout.LayoutParams tlp = new LinearLayout.LayoutParams(-1, Ui.dp(this, 8));
+        LinearLayout.LayoutParams tlp = new LinearLayout.LayoutParams(
+            LinearLayout.LayoutParams.MATCH_PARENT, Ui.dp(this, 8));
         tlp.topMargin = Ui.dp(this, 6);
         track.setLayoutParams(tlp);
         View fill = new View(this);
@@ -453,9 +457,11 @@ public class ManagerActivity extends AppCompatActivity {
         // gives weights 3 and 9, a quarter filled. The fill weight is at least 1 and the rest at
         // least 0.01, so a count of 0 still shows a sliver and the largest package fills nearly
         // the whole track.
-        track.addView(fill, new LinearLayout.LayoutParams(0, -1, Math.max(count, 1)));
+        track.addView(fill, new LinearLayout.LayoutParams(0,
+            LinearLayout.LayoutParams.MATCH_PARENT, Math.max(count, 1)));
         View rest = new View(this);
-        track.addView(rest, new LinearLayout.LayoutParams(0, -1, Math.max(max - count, 0.01f)));
+        track.addView(rest, new LinearLayout.LayoutParams(0,
+            LinearLayout.LayoutParams.MATCH_PARENT, Math.max(max - count, 0.01f)));
         box.addView(track);
         return box;
     }
@@ -466,7 +472,8 @@ public class ManagerActivity extends AppCompatActivity {
     private void addDivider(LinearLayout parent) {
         View d = new View(this);
         d.setBackgroundColor(Color.parseColor("#14FFFFFF"));
-        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(-1, Ui.dp(this, 1));
+        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(
+            LinearLayout.LayoutParams.MATCH_PARENT, Ui.dp(this, 1));
         lp.setMargins(Ui.dp(this, 10), 0, Ui.dp(this, 10), 0);
         parent.addView(d, lp);
     }
@@ -554,12 +561,14 @@ public class ManagerActivity extends AppCompatActivity {
         LinearLayout row = Ui.row(this);
         row.setBackgroundResource(R.drawable.bg_card);
         row.setPadding(Ui.dp(this, 14), Ui.dp(this, 12), Ui.dp(this, 14), Ui.dp(this, 12));
-        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(
+            LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
         lp.bottomMargin = Ui.dp(this, 8);
         row.setLayoutParams(lp);
 
         LinearLayout right = Ui.column(this);
-        right.setLayoutParams(new LinearLayout.LayoutParams(0, -2, 1f));
+        right.setLayoutParams(new LinearLayout.LayoutParams(0,
+            LinearLayout.LayoutParams.WRAP_CONTENT, 1f));
         String first = u.optString("firstName", "");
         String last = u.optString("lastName", "");
         String name = (first + " " + last).trim();
