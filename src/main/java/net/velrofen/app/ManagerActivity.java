@@ -306,18 +306,15 @@ public class ManagerActivity extends AppCompatActivity {
         if (t == null) t = new JSONObject();
 
         // عنوان
-        TextView hello = Ui.text(this, "نظرة عامة", 22, Ui.color(this, R.color.text), true);
-        homeContent.addView(hello);
-        TextView sub = Ui.text(this, "ملخص المشتركين والاتصالات المباشرة", 12, Ui.color(this, R.color.muted), false);
-        homeContent.addView(sub);
+        homeContent.addView(Ui.text(this, "نظرة عامة", 22, Ui.color(this, R.color.text), true));
+        homeContent.addView(Ui.text(this, "ملخص المشتركين والاتصالات المباشرة", 12, Ui.color(this, R.color.muted), false));
         homeContent.addView(Ui.space(this, 14));
 
         // ── شبكة 2×2 بطاقات ──
         GridLayout g = new GridLayout(this);
         g.setColumnCount(2); g.setUseDefaultMargins(false);
-        LinearLayout.LayoutParams glp = new LinearLayout.LayoutParams(
-            LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
-        g.setLayoutParams(glp);
+        g.setLayoutParams(new LinearLayout.LayoutParams(
+            LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
         // Cards go into a 2×2 array first so the loop can place each one by its row and column.
         View[][] cards = new View[2][2];
         cards[0][0] = statCard("إجمالي المشتركين", String.valueOf(t.optInt("total", 0)), "كل الحسابات المسجلة");
@@ -423,8 +420,7 @@ public class ManagerActivity extends AppCompatActivity {
         // A negative day count reads as expired, 0 as ending today, otherwise days remaining; one
         // day or fewer gets pill style 2, more gets style 1.
         String when = days < 0 ? "منتهي" : days == 0 ? "ينتهي اليوم" : "متبقي " + days + " يوم";
-        TextView pill = Ui.pill(this, when, days <= 1 ? 2 : 1);
-        row.addView(pill);
+        row.addView(Ui.pill(this, when, days <= 1 ? 2 : 1));
         return row;
     }
 
